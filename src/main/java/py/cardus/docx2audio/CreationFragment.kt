@@ -57,14 +57,14 @@ import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 
 class CreationFragment : Fragment() {
-    private var _binding: FragmentCreationBinding? = null
-    private val binding get() = _binding!!
-    private var extractedText: String? = null
+    internal var _binding: FragmentCreationBinding? = null
+    internal val binding get() = _binding!!
+    internal var extractedText: String? = null
     private var tts: TextToSpeech? = null
-    private var isTtsInitialized = false // Controla si la instancia 'tts' está validada y lista
-    private var originalFileName = "AyvuDocx_audio"
-    private var audioPlayerService: AudioPlayerService? = null
-    private var isServiceBound = false // Controla si estamos enlazados al servicio de audio
+    internal var isTtsInitialized = false // Controla si la instancia 'tts' está validada y lista
+    internal var originalFileName = "AyvuDocx_audio"
+    internal var audioPlayerService: AudioPlayerService? = null
+    internal var isServiceBound = false // Controla si estamos enlazados al servicio de audio
     private var isUserSeeking = false
 
     private var selectedEnginePackageName: String? = null
@@ -182,11 +182,11 @@ class CreationFragment : Fragment() {
      * Service callbacks may arrive off the main thread, so every UI change goes through
      * runOnUiThread and checks the binding again.
      */
-    private fun setupPlayerWithService() {
+    internal fun setupPlayerWithService() {
         if (!isAdded || _binding == null || audioPlayerService == null) return
         Log.d(LOG_TAG, "Configurando listeners del reproductor.")
 
-        audioPlayerService?.setOnProgressUpdate { progress, total ->
+        audioPlayerService?.onProgressUpdate = { progress, total ->
             activity?.runOnUiThread {
                 _binding?.let { currentBinding ->
                     currentBinding.seekBarAudio.max = total
@@ -201,7 +201,7 @@ class CreationFragment : Fragment() {
             }
         }
 
-        audioPlayerService?.setOnStateChange { isPlaying ->
+        audioPlayerService?.onStateChange = { isPlaying ->
             activity?.runOnUiThread { // Operación de UI en el hilo principal
                 if (_binding == null) return@runOnUiThread
                 updatePlayPauseButton(isPlaying)
@@ -319,7 +319,7 @@ class CreationFragment : Fragment() {
      * The save button's listener and label are replaced on every call, depending on access. Saving
      * needs both full access and non-empty text.
      */
-    private fun updateUiForAccessStatus() {
+    internal fun updateUiForAccessStatus() {
         if (_binding == null || !isAdded || context == null) return
 
         viewLifecycleOwner.lifecycleScope.launch {
@@ -385,7 +385,7 @@ class CreationFragment : Fragment() {
      * cancellation, unsupported format, read error or no text, showing a toast on the main thread
      * where the fragment is still attached.
      */
-    private suspend fun readFile(uri: Uri): String? = withContext(Dispatchers.IO) {
+    internal suspend fun readFile(uri: Uri): String? = withContext(Dispatchers.IO) {
         try {
             if (!isActive) return@withContext null // Chequeo de cancelación
             val appContext = activity?.applicationContext ?: return@withContext null
@@ -601,7 +601,7 @@ class CreationFragment : Fragment() {
      * ones with '-' and no space or ones containing ':', are shown as "Voz N", where N counts
      * within that locale. If two labels end up identical, the first voice wins.
      */
-    private fun loadAndSetVoices() {
+    internal fun loadAndSetVoices() {
         if (!isAdded || _binding == null) return
         val context = requireContext()
         val currentTtsInstance = tts ?: return // Si tts es nulo, no hacer nada
@@ -703,7 +703,7 @@ class CreationFragment : Fragment() {
         }
     }
 
-    private fun convertTextToWav(text: String) {
+    internal fun convertTextToWav(text: String) {
         if (!isAdded || _binding == null) return
         Log.d("CreationFragment", "Iniciando convertTextToWav...")
 
@@ -822,7 +822,7 @@ class CreationFragment : Fragment() {
             if (savedUri != null) {
                 // Counts the conversion against the monthly usage only after a file was actually
                 // saved.
-                UsageTracker.incrementUsageAndCheckAccess(requireContext())
+                UsageTracker.incrementMonthlyCreationCount(requireContext())
                 val message = if (wasSuccessful) "Audio guardado en Música/AyvuDocx." else "Audio guardado, pero algunas partes fallaron."
                 Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
                 showPlayer(savedUri)
@@ -837,7 +837,7 @@ class CreationFragment : Fragment() {
      * Starts the playlist as a foreground service and then binds once. The read-URI grant lets the
      * service open the MediaStore URI.
      */
-    private fun showPlayer(audioUri: Uri) {
+    internal fun showPlayer(audioUri: Uri) {
         if (!isAdded || _binding == null) return
         binding.playerLayout.visibility = View.VISIBLE
 
@@ -869,7 +869,7 @@ class CreationFragment : Fragment() {
      * extension survives, which readFile needs to choose a parser. The fallback name has no
      * extension, so it reaches the unsupported-format branch.
      */
-    private fun getFileName(uri: Uri): String {
+    internal fun getFileName(uri: Uri): String {
         var result = "audio_generado"
         if (!isAdded) return result
 
@@ -1057,7 +1057,7 @@ class CreationFragment : Fragment() {
      * everything except letters, digits and the listed punctuation. "50%  de\ndescuento ✓" becomes
      * "50 de descuento".
      */
-    private fun sanitizeText(text: String): String {
+    internal fun sanitizeText(text: String): String {
         return text.replace(Regex("\\s+"), " ") // Reemplazar cualquier espacio por un solo espacio
                    .replace(Regex("[^\\p{L}\\p{N}.,¿?¡!():;\\- '\"_ ]"), "") // Eliminar caracteres no deseados
                    .trim()

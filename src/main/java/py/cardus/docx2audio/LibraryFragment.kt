@@ -145,7 +145,7 @@ class LibraryFragment : Fragment() {
 
     private fun setupServiceListener() {
         if (!isAdded) return
-        audioPlayerService?.setOnTrackChanged { currentUri ->
+        audioPlayerService?.onTrackChanged = { currentUri ->
             for (file in audioFiles) {
                 // Only the file whose URI equals the current one is marked playing, and every
                 // other file is cleared.

@@ -2,13 +2,19 @@ package py.cardus.docx2audio
 
 import android.content.Context
 
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 
 import java.util.Calendar
 
 import kotlinx.coroutines.flow.first
+
+// Un único DataStore de preferencias para toda la app (ligado al contexto de la aplicación).
+private val Context.usageDataStore: DataStore<Preferences> by preferencesDataStore(name = "usage_tracker")
 
 /**
  * Usamos "object" en Kotlin para que sea un Singleton, es decir, una clase de la que
@@ -20,8 +26,8 @@ object UsageTracker {
     const val MONTHLY_LIMIT = 50
 
     // Definimos las "llaves" para guardar los datos en el almacén.
-    private val CREATION_COUNT = PreferencesKeys.intKey("creation_count")
-    private val LAST_MONTHLY_RESET_TIMESTAMP = PreferencesKeys.longKey("last_monthly_reset_timestamp")
+    private val CREATION_COUNT = intPreferencesKey("creation_count")
+    private val LAST_MONTHLY_RESET_TIMESTAMP = longPreferencesKey("last_monthly_reset_timestamp")
 
     /**
      * Revisa si el usuario todavía puede crear un nuevo audio este mes.
@@ -81,6 +87,8 @@ object UsageTracker {
             currentPrefs
         }
     }
+
+    private fun getDataStore(context: Context): DataStore<Preferences> = context.applicationContext.usageDataStore
 
     /**
      * Revisa si el mes actual es diferente al último mes en que se reinició el contador.
