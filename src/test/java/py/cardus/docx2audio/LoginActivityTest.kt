@@ -4,7 +4,9 @@ import android.content.Intent
 import android.os.Looper
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
+import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -45,5 +48,38 @@ class LoginActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("ana@example.com", Firebase.auth.currentUser?.email)
         assertTrue(again.isFinishing)
+    }
+
+    @Test
+    fun emptyFieldShowsItsErrorAndSignsNobodyIn() {
+        val activity = launch()
+        activity.type("", "clave")
+        activity.findViewById<android.view.View>(R.id.btnLogin).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(activity.findViewById<TextInputLayout>(R.id.layoutEmail).error)
+        assertNull(activity.findViewById<TextInputLayout>(R.id.layoutPassword).error)
+        assertNull(Firebase.auth.currentUser)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun wrongPasswordFailsAndResetAnswersByAccount() {
+        Firebase.auth.createUserWithEmailAndPassword("luis@example.com", "correcta")
+        Firebase.auth.signOut()
+        val activity = launch()
+        activity.type("luis@example.com", "otra")
+        activity.findViewById<android.view.View>(R.id.btnLogin).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(Firebase.auth.currentUser)
+        assertFalse(activity.isFinishing)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error al iniciar sesión"))
+
+        activity.findViewById<android.view.View>(R.id.textViewForgotPassword).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Te enviamos un correo para restablecer la contraseña.", ShadowToast.getTextOfLatestToast())
+        activity.type("nadie@example.com", "")
+        activity.findViewById<android.view.View>(R.id.textViewForgotPassword).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No se pudo enviar"))
     }
 }
