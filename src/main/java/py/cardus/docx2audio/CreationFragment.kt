@@ -143,17 +143,7 @@ class CreationFragment : Fragment() {
                     currentBinding.btnSelectDocx.isEnabled = false
                     currentBinding.btnSaveMp3.isEnabled = false
                 }
-                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-                    originalFileName = getFileName(uri)
-                    val text = readFile(uri)
-                    withContext(Dispatchers.Main) {
-                        if (!isAdded || _binding == null) return@withContext
-                        extractedText = text
-                        binding.progressLayout.visibility = View.GONE
-                        binding.btnSelectDocx.isEnabled = true
-                        updateUiForAccessStatus()
-                    }
-                }
+                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) { loadSelectedFile(uri) }
             }
         }
     }

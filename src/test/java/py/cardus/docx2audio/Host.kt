@@ -1,0 +1,100 @@
+package py.cardus.docx2audio
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
+import android.view.View
+import androidx.navigation.fragment.NavHostFragment
+import com.google.firebase.auth.ktx.auth
+import com.google.firebase.firestore.ktx.firestore
+import com.google.firebase.ktx.Firebase
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The host's part in tests: what a device, a user and the system pickers would do. */
+object Host {
+    val PREMIUM = mapOf("esPremium" to true)
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the main looper and the app's background coroutines run until [done] holds. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            idle()
+            Thread.sleep(5)
+        }
+        idle()
+    }
+
+    /** Registers and signs in a new user; [access] is the usuarios/{uid} document, if any. */
+    fun signIn(access: Map<String, Any?>?) {
+        Firebase.auth.createUserWithEmailAndPassword("u${System.nanoTime()}@example.com", "clave123")
+        access?.let { Firebase.firestore.collection("usuarios").document(Firebase.auth.currentUser!!.uid).set(it) }
+    }
+
+    private var processStarted = false
+
+    /** A device creates the manifest's content providers once, when the app's process starts. */
+    fun startManifestProviders() {
+        if (processStarted) return
+        processStarted = true
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+        }
+    }
+
+    fun launchCreation(): Pair<MainActivity, CreationFragment> {
+        startManifestProviders()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        idle()
+        return activity to host.childFragmentManager.primaryNavigationFragment as CreationFragment
+    }
+
+    /** The user picks [name] with [bytes] in the system's file picker. */
+    fun pickDocument(activity: MainActivity, fragment: CreationFragment, name: String, bytes: ByteArray) {
+        val picker = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "files.host"; this.name = "Picker" } }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), picker)
+        Robolectric.setupContentProvider(Documents::class.java, "documents.host")
+        Documents.files[name] = bytes
+        fragment.binding.btnSelectDocx.performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://documents.host/${Uri.encode(name)}")))
+        waitFor("the document to load") {
+            fragment.binding.progressLayout.visibility == View.GONE && fragment.binding.btnSelectDocx.isEnabled
+        }
+    }
+
+    /** A document provider of the host: display names and bytes. */
+    class Documents : ContentProvider() {
+        companion object { val files = mutableMapOf<String, ByteArray>() }
+
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            val file = File.createTempFile("doc", null, RuntimeEnvironment.getApplication().cacheDir)
+            file.writeBytes(files.getValue(uri.lastPathSegment!!))
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    }
+}
