@@ -149,24 +149,8 @@ class CreationFragment : Fragment() {
     }
 
     private val serviceConnection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            viewLifecycleOwner.lifecycleScope.launch {
-                if (!isAdded) return@launch // Verificar si el fragmento está activo
-                val binder = service as AudioPlayerService.LocalBinder
-                audioPlayerService = binder.getService()
-                isServiceBound = true
-
-                setupPlayerWithService()
-            }
-        }
-        override fun onServiceDisconnected(name: ComponentName?) {
-            viewLifecycleOwner.lifecycleScope.launch {
-                if (!isAdded) return@launch
-                isServiceBound = false
-                audioPlayerService = null
-                _binding?.playerLayout?.visibility = View.GONE
-            }
-        }
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) = onAudioServiceConnected(service)
+        override fun onServiceDisconnected(name: ComponentName?) = onAudioServiceDisconnected()
     }
     /**
      * Service callbacks may arrive off the main thread, so every UI change goes through
@@ -319,7 +303,8 @@ class CreationFragment : Fragment() {
             // Asegurarse de que el binding sigue siendo válido después de la suspensión
             if (_binding == null || !isAdded) return@launch
 
-            binding.btnSaveMp3.isEnabled = hasFullAccess && hasText
+            // Without access the button buys the full version, so it stays clickable.
+            binding.btnSaveMp3.isEnabled = !hasFullAccess || hasText
 
             if (!hasFullAccess) {
                 binding.btnSaveMp3.text = "Comprar Versión Completa"
@@ -337,11 +322,7 @@ class CreationFragment : Fragment() {
                 binding.tvUsageCounter.visibility = View.VISIBLE
 
                 binding.btnSaveMp3.setOnClickListener {
-                    viewLifecycleOwner.lifecycleScope.launch {
-                        val text = extractedText
-                        if (text.isNullOrEmpty()) return@launch
-                        convertTextToWav(text)
-                    }
+                    viewLifecycleOwner.lifecycleScope.launch { handleAccessStatus() }
                 }
             }
         }

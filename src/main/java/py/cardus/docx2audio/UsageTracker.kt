@@ -14,7 +14,7 @@ import java.util.Calendar
 import kotlinx.coroutines.flow.first
 
 // Un único DataStore de preferencias para toda la app (ligado al contexto de la aplicación).
-private val Context.usageDataStore: DataStore<Preferences> by preferencesDataStore(name = "usage_tracker")
+internal val Context.usageDataStore: DataStore<Preferences> by preferencesDataStore(name = "usage_tracker")
 
 /**
  * Usamos "object" en Kotlin para que sea un Singleton, es decir, una clase de la que

@@ -5,6 +5,8 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ServiceInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.database.MatrixCursor
@@ -12,7 +14,11 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
 import android.view.View
+import android.widget.AutoCompleteTextView
+import android.widget.ListView
 import androidx.navigation.fragment.NavHostFragment
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.ktx.firestore
@@ -20,7 +26,9 @@ import com.google.firebase.ktx.Firebase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
+import java.util.Locale
 
 /** The host's part in tests: what a device, a user and the system pickers would do. */
 object Host {
@@ -79,6 +87,46 @@ object Host {
             fragment.binding.progressLayout.visibility == View.GONE && fragment.binding.btnSelectDocx.isEnabled
         }
     }
+
+    /**
+     * The device's text-to-speech side: two engines (the system one is the default), es-CO
+     * installed when [spanish], and voices in two Spanish locales and one English.
+     */
+    fun installSpeechEngines(spanish: Boolean = true) {
+        val app = RuntimeEnvironment.getApplication()
+        listOf("com.engine.extra" to "Motor Extra", "com.engine.system" to "Motor Sistema").forEach { (pkg, label) ->
+            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE),
+                ResolveInfo().apply {
+                    serviceInfo = ServiceInfo().apply {
+                        packageName = pkg; name = "$pkg.Service"; nonLocalizedLabel = label
+                        applicationInfo = ApplicationInfo().apply {
+                            packageName = pkg; if (label == "Motor Sistema") flags = ApplicationInfo.FLAG_SYSTEM
+                        }
+                    }
+                })
+        }
+        if (spanish) ShadowTextToSpeech.addLanguageAvailability(Locale("es", "CO"))
+        ShadowTextToSpeech.addVoice(Voice("es-co-x-abc-local", Locale("es", "CO"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        ShadowTextToSpeech.addVoice(Voice("Lucia", Locale("es", "ES"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, true, emptySet()))
+        ShadowTextToSpeech.addVoice(Voice("en-us-x-sfg-local", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+    }
+
+    fun tts(): TextToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance()
+
+    /** The engine finishes binding and reports it is ready. */
+    fun engineReady() {
+        shadowOf(tts()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        idle()
+    }
+
+    /** The user picks the dropdown's item at [position]. */
+    fun pick(view: AutoCompleteTextView, position: Int) {
+        val list = ListView(view.context).apply { adapter = view.adapter }
+        view.onItemClickListener.onItemClick(list, null, position, position.toLong())
+        idle()
+    }
+
+    fun items(view: AutoCompleteTextView) = (0 until view.adapter.count).map { view.adapter.getItem(it).toString() }
 
     /** A document provider of the host: display names and bytes. */
     class Documents : ContentProvider() {
