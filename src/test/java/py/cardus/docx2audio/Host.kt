@@ -2,6 +2,7 @@ package py.cardus.docx2audio
 
 import android.app.Activity
 import android.content.ContentProvider
+import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -127,6 +128,19 @@ object Host {
     }
 
     fun items(view: AutoCompleteTextView) = (0 until view.adapter.count).map { view.adapter.getItem(it).toString() }
+
+    /** The system creates AudioPlayerService for a bind and hands its binder to whoever binds. */
+    fun provideAudioService(): AudioPlayerService {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(AudioPlayerService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, AudioPlayerService::class.java), service.onBind(null))
+        return service
+    }
+
+    /** The activity last started with [action] (others, such as permission requests, are passed over). */
+    fun startedActivity(activity: Activity, action: String): Intent? =
+        generateSequence { shadowOf(activity).nextStartedActivity }.lastOrNull { it.action == action }
 
     /** A document provider of the host: display names and bytes. */
     class Documents : ContentProvider() {

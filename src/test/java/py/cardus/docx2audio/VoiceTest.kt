@@ -3,6 +3,7 @@ package py.cardus.docx2audio
 import android.speech.tts.TextToSpeech
 import devicehost.TtsEngineShadow
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -64,7 +65,7 @@ class VoiceTest {
         val (activity, fragment) = Host.launchCreation()
         Host.engineReady()
         assertEquals("Paquete de idioma español (México) no instalado (Actual: es).", ShadowToast.getTextOfLatestToast())
-        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(activity).nextStartedActivity.action)
+        assertNotNull(Host.startedActivity(activity, TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA))
         fragment.binding.btnPlayVoice.performClick()
         assertEquals("Motor de voz no listo.", ShadowToast.getTextOfLatestToast())
     }
