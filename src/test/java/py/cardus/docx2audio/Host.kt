@@ -142,6 +142,10 @@ object Host {
     fun startedActivity(activity: Activity, action: String): Intent? =
         generateSequence { shadowOf(activity).nextStartedActivity }.lastOrNull { it.action == action }
 
+    /** The service last started with AudioPlayerService's playlist action (binds are passed over). */
+    fun startedPlaylist(): Intent? = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+        .lastOrNull { it.action == AudioPlayerService.ACTION_START_PLAYLIST }
+
     /** A document provider of the host: display names and bytes. */
     class Documents : ContentProvider() {
         companion object { val files = mutableMapOf<String, ByteArray>() }

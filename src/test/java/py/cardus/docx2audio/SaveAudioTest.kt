@@ -70,8 +70,7 @@ class SaveAudioTest {
 
         val (uri, path) = savedAudios().single()
         assertEquals("Music/AyvuDocx/AyvuDocx_libro.txt.wav", path)
-        val started = shadowOf(app).nextStartedService
-        assertEquals(AudioPlayerService.ACTION_START_PLAYLIST, started.action)
+        val started = Host.startedPlaylist()!!
         assertEquals(uri.lastPathSegment, Uri.parse(started.getStringArrayListExtra("EXTRA_TRACK_URIS")!!.single()).lastPathSegment)
         assertEquals(service, fragment.audioPlayerService)
         // Each chunk file holds what the engine wrote for it; the merge keeps the first whole and
