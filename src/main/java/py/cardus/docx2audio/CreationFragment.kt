@@ -106,7 +106,8 @@ class CreationFragment : Fragment() {
                         currentLocale.language == "es"
 
                 if (isMatch) {
-                    binding.btnSaveMp3.isEnabled = extractedText != null
+                    // The access check decides the save button's state (without access it buys).
+                    updateUiForAccessStatus()
                     loadAndSetVoices()
                 } else {
                     val langCode = currentLocale?.language ?: "desconocido"

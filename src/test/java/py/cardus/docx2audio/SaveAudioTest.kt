@@ -88,8 +88,10 @@ class SaveAudioTest {
 
     @Test
     fun withoutAccessTheSaveButtonSellsTheFullVersion() {
+        Host.installSpeechEngines()
         Host.signIn(null)
         val (activity, fragment) = Host.launchCreation()
+        Host.engineReady()
         assertEquals("Comprar Versión Completa", fragment.binding.btnSaveMp3.text.toString())
         assertTrue(fragment.binding.btnSaveMp3.isEnabled)
         assertEquals(View.VISIBLE, fragment.binding.btnBuyFullVersion.visibility)
