@@ -41,6 +41,10 @@ class LoginActivityTest {
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)
 
+        val signedIn = launch()
+        assertEquals(MainActivity::class.java.name, shadowOf(signedIn).nextStartedActivity.component?.className)
+        assertTrue(signedIn.isFinishing)
+
         Firebase.auth.signOut()
         val again = launch()
         again.type("ana@example.com", "secreto1")

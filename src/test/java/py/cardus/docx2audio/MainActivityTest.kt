@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 class MainActivityTest {
 
     private fun launchSignedIn(): MainActivity {
-        Firebase.auth.createUserWithEmailAndPassword("main${System.nanoTime()}@example.com", "clave123")
+        Host.signIn(null)
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
