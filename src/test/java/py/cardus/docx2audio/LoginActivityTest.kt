@@ -27,17 +27,22 @@ class LoginActivityTest {
     private fun launch() = Robolectric.buildActivity(LoginActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
 
-    private fun LoginActivity.type(email: String, password: String) {
+    /** The user fills both fields and taps [button]. */
+    private fun LoginActivity.submit(email: String, password: String, button: Int) {
         findViewById<android.widget.EditText>(R.id.etEmail).setText(email)
         findViewById<android.widget.EditText>(R.id.etPassword).setText(password)
+        tap(button)
+    }
+
+    private fun LoginActivity.tap(view: Int) {
+        findViewById<android.view.View>(view).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
     fun registerThenSignInReachesMainActivity() {
         val activity = launch()
-        activity.type("ana@example.com", "secreto1")
-        activity.findViewById<android.view.View>(R.id.btnRegister).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        activity.submit("ana@example.com", "secreto1", R.id.btnRegister)
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)
 
@@ -47,9 +52,7 @@ class LoginActivityTest {
 
         Firebase.auth.signOut()
         val again = launch()
-        again.type("ana@example.com", "secreto1")
-        again.findViewById<android.view.View>(R.id.btnLogin).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        again.submit("ana@example.com", "secreto1", R.id.btnLogin)
         assertEquals("ana@example.com", Firebase.auth.currentUser?.email)
         assertTrue(again.isFinishing)
     }
@@ -57,9 +60,7 @@ class LoginActivityTest {
     @Test
     fun emptyFieldShowsItsErrorAndSignsNobodyIn() {
         val activity = launch()
-        activity.type("", "clave")
-        activity.findViewById<android.view.View>(R.id.btnLogin).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        activity.submit("", "clave", R.id.btnLogin)
         assertNotNull(activity.findViewById<TextInputLayout>(R.id.layoutEmail).error)
         assertNull(activity.findViewById<TextInputLayout>(R.id.layoutPassword).error)
         assertNull(Firebase.auth.currentUser)
@@ -71,19 +72,14 @@ class LoginActivityTest {
         Firebase.auth.createUserWithEmailAndPassword("luis@example.com", "correcta")
         Firebase.auth.signOut()
         val activity = launch()
-        activity.type("luis@example.com", "otra")
-        activity.findViewById<android.view.View>(R.id.btnLogin).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        activity.submit("luis@example.com", "otra", R.id.btnLogin)
         assertNull(Firebase.auth.currentUser)
         assertFalse(activity.isFinishing)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error al iniciar sesión"))
 
-        activity.findViewById<android.view.View>(R.id.textViewForgotPassword).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        activity.tap(R.id.textViewForgotPassword)
         assertEquals("Te enviamos un correo para restablecer la contraseña.", ShadowToast.getTextOfLatestToast())
-        activity.type("nadie@example.com", "")
-        activity.findViewById<android.view.View>(R.id.textViewForgotPassword).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        activity.submit("nadie@example.com", "", R.id.textViewForgotPassword)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No se pudo enviar"))
     }
 }
