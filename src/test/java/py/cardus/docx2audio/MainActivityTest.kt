@@ -2,6 +2,7 @@ package py.cardus.docx2audio
 
 import android.content.Intent
 import android.os.Looper
+import android.util.TypedValue
 import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import androidx.navigation.fragment.NavHostFragment
@@ -10,6 +11,7 @@ import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,8 +53,11 @@ class MainActivityTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_help))
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertTrue(dialog.isShowing)
-        assertEquals(activity.getString(R.string.titulo_ayuda),
-            dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        val title = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!
+        assertEquals(activity.getString(R.string.titulo_ayuda), title.text.toString())
+        // The text must stand out from the dialog's background (the screens' white text once sat on white).
+        val background = TypedValue().also { dialog.context.theme.resolveAttribute(android.R.attr.colorBackground, it, true) }.data
+        assertNotEquals(background, title.currentTextColor)
         assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.contains("Mi Biblioteca"))
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
