@@ -101,12 +101,14 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
         // is up while the data source is opened.
         startForeground(NOTIFICATION_ID, createNotification(isLoading = true, title = trackTitle))
 
+        // The new player, kept so that a failed or cancelled load can release it.
+        var newPlayerInLoad: MediaPlayer? = null
         try {
             // Ejecutar la operación bloqueante en el hilo de IO
             val player = withContext(Dispatchers.IO) {
                 // La primera comprobación de cancelación puede ahorrar recursos
                 ensureActive()
-                val newPlayer = MediaPlayer().apply {
+                val newPlayer = MediaPlayer().also { newPlayerInLoad = it }.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -134,7 +136,10 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
                 .build()
             mediaSession.setMetadata(metadata)
 
-            player.setOnCompletionListener { playNextTrack() }
+            // After the last track nothing follows, so the stop is reported like a pause.
+            player.setOnCompletionListener {
+                if (currentTrackIndex < playlistUris.size - 1) playNextTrack() else { onStateChange?.invoke(false); updatePlaybackState() }
+            }
             // Returning true marks the error as handled, so MediaPlayer does not also call the
             // completion listener and auto-advance past the failed track.
             player.setOnErrorListener { _, _, _ ->
@@ -153,6 +158,8 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
             }
 
         } catch (e: Exception) {
+            // A new player that did not become mediaPlayer is released.
+            if (newPlayerInLoad !== mediaPlayer) newPlayerInLoad?.release()
             // Cancellation from a newer startPlayback call ends quietly. Any other exception stops
             // the service.
             if (e is CancellationException) {
@@ -182,7 +189,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
 
     /**
      * At either end of the playlist these do nothing, so completing the last track leaves the
-     * player stopped there.
+     * player stopped there (its completion listener reports the stop).
      */
     private fun playNextTrack() { if (currentTrackIndex < playlistUris.size - 1) { currentTrackIndex++; startPlayback() } }
     private fun playPreviousTrack() { if (currentTrackIndex > 0) { currentTrackIndex--; startPlayback() } }
@@ -224,7 +231,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
             mediaPlayer?.pause()
             abandonAudioFocus()
         } else {
-            if (requestAudioFocus()) { mediaPlayer?.start() }
+            if (requestAudioFocus()) { mediaPlayer?.start(); startUpdatingProgress() }
         }
         onStateChange?.invoke(isPlaying())
         updatePlaybackState()

@@ -34,6 +34,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.TextRecognizer
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
@@ -211,7 +212,7 @@ class CreationFragment : Fragment() {
         updateUiForAccessStatus()
 
         // Re-vincular el reproductor si sus controles están visibles y no hay servicio enlazado
-        if (binding.playerLayout.visibility == View.VISIBLE && !isServiceBound && audioPlayerService == null) {
+        if (binding.playerLayout.visibility == View.VISIBLE && !isServiceBound) {
             Log.d(LOG_TAG, "onResume: Intentando volver a enlazar al servicio de audio.")
             val audioServiceIntent = Intent(requireContext(), AudioPlayerService::class.java)
             requireContext().bindService(audioServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
@@ -231,7 +232,7 @@ class CreationFragment : Fragment() {
             } catch (e: Exception) {
                 Log.w(LOG_TAG, "Error al desenlazar en onStop: ${e.message}")
             }
-            // Only the bound flag is cleared here, so the next showPlayer binds again.
+            // Only the bound flag is cleared here, so onResume or the next showPlayer binds again.
             isServiceBound = false
             // audioPlayerService y playerLayout se conservan aquí.
         }
@@ -358,13 +359,14 @@ class CreationFragment : Fragment() {
      * where the fragment is still attached.
      */
     internal suspend fun readFile(uri: Uri): String? = withContext(Dispatchers.IO) {
+        var recognizer: TextRecognizer? = null
         try {
             if (!isActive) return@withContext null // Chequeo de cancelación
             val appContext = activity?.applicationContext ?: return@withContext null
             val fileName = getFileName(uri)
             val inputStream = appContext.contentResolver.openInputStream(uri)
             val fullText = StringBuilder()
-            val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+            recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
 
             if (inputStream == null) {
                 Log.e(LOG_TAG, "InputStream nulo para URI: $uri")
@@ -472,6 +474,8 @@ class CreationFragment : Fragment() {
                 if (isAdded) Toast.makeText(requireContext(), "Error al leer el archivo.", Toast.LENGTH_LONG).show()
             }
             return@withContext null
+        } finally {
+            recognizer?.close()
         }
     }
 
@@ -688,6 +692,8 @@ class CreationFragment : Fragment() {
 
         binding.progressLayout.visibility = View.VISIBLE
         binding.btnSaveMp3.isEnabled = false // Deshabilitar botón de guardar durante el proceso
+        // Changing engines would shut down the one synthesizing, whose pending part then never ends.
+        binding.layoutEngine.isEnabled = false
 
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) { // Ejecutar en hilo de IO
             val maxChars = 1500
@@ -703,6 +709,7 @@ class CreationFragment : Fragment() {
             if (textChunks.isEmpty()) {
                 withContext(Dispatchers.Main) {
                     _binding?.progressLayout?.visibility = View.GONE
+                    _binding?.layoutEngine?.isEnabled = true
                     if (isAdded) Toast.makeText(requireContext(), "No hay texto para convertir.", Toast.LENGTH_SHORT).show()
                     updateUiForAccessStatus()
                 }
@@ -790,6 +797,7 @@ class CreationFragment : Fragment() {
             if (!isAdded || _binding == null) return@withContext
             binding.progressLayout.visibility = View.GONE
             binding.btnSelectDocx.isEnabled = true
+            binding.layoutEngine.isEnabled = true
             val savedUri = finalAudioUri
             if (savedUri != null) {
                 // Counts the conversion against the monthly usage only after a file was actually

@@ -117,15 +117,14 @@ class LibraryFragment : Fragment() {
 
     override fun onStop() {
         super.onStop()
-        if (isServiceBound) {
-            try {
-                activity?.unbindService(serviceConnection)
-            } catch (e: Exception) {
-                Log.w("LibraryFragment", "Error al desenlazar: ${e.message}")
-            }
-            // The flag is reset even if unbinding throws, so a later onStop never unbinds twice.
-            isServiceBound = false
+        // onStart always binds, so the connection is released even if it never connected or was
+        // dropped.
+        try {
+            activity?.unbindService(serviceConnection)
+        } catch (e: Exception) {
+            Log.w("LibraryFragment", "Error al desenlazar: ${e.message}")
         }
+        isServiceBound = false
     }
 
     override fun onDestroyView() {
@@ -224,6 +223,12 @@ class LibraryFragment : Fragment() {
                 }
         } catch (e: Exception) {
             Log.e("LibraryFragment", "Error al consultar MediaStore", e)
+            // The shown list stays as it was, and the user is told the load failed.
+            activity?.runOnUiThread {
+                _binding?.swipeRefreshLayout?.isRefreshing = false
+                if (isAdded) Toast.makeText(requireContext(), "Error al cargar los audios.", Toast.LENGTH_SHORT).show()
+            }
+            return
         }
 
         // If the view was destroyed while the query ran, the results are dropped.

@@ -8,6 +8,8 @@ import android.media.MediaPlayer
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.net.Uri
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media.session.MediaButtonReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,6 +70,33 @@ class AudioPlayerServiceTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         Host.waitFor("the next track") { service.isPlaying() && service.track() == 2 }
         assertEquals(listOf<Uri?>(uris[2]), changes)
+
+        // The last track ends: the screens, the session and the notification learn it stopped.
+        val states = mutableListOf<Boolean>()
+        service.onStateChange = { states += it }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(listOf(false), states)
+        val session = ReflectionHelpers.getField<MediaSessionCompat>(service, "mediaSession")
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, session.controller.playbackState.state)
+        assertEquals(0, service.notification().flags and Notification.FLAG_ONGOING_EVENT)
+    }
+
+    @Test
+    fun aLoadCancelledBySkippingReleasesItsPlayer() {
+        val players = java.util.Collections.synchronizedList(mutableListOf<MediaPlayer>())
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        val service = startPlaylist()
+        // The user skips back, and skips forward again before the first track's load, its player
+        // prepared, has taken over.
+        ReflectionHelpers.callInstanceMethod<Unit>(service, "playPreviousTrack")
+        Host.idle()
+        repeat(4_000) { if (players.size < 2) Thread.sleep(5) }
+        Thread.sleep(200)
+        ReflectionHelpers.callInstanceMethod<Unit>(service, "playNextTrack")
+        Host.waitFor("the second track") { service.isPlaying() && service.track() == 1 && players.size == 3 }
+        val current = ReflectionHelpers.getField<MediaPlayer>(service, "mediaPlayer")
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END),
+            players.filter { it !== current }.map { shadowOf(it).state })
     }
 
     @Test

@@ -71,6 +71,11 @@ class PlaybackScreensTest {
         Host.idle()
         assertFalse(service.isPlaying())
         assertEquals(R.drawable.ic_play_arrow, icon(fragment))
+        // Resumed a second later, the times follow the track again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        fragment.binding.btnPlayPause.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_100))
+        assertEquals("00:09", fragment.binding.tvCurrentTime.text.toString())
     }
 
     private fun openLibrary(): Pair<MainActivity, LibraryFragment> {

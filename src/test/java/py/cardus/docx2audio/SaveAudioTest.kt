@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
+import android.view.MotionEvent
 import android.view.View
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
@@ -17,6 +18,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,12 +52,16 @@ class SaveAudioTest {
             generateSequence { if (c.moveToNext()) Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, c.getString(0)) to "${c.getString(2)}/${c.getString(1)}" else null }.toList()
         }
 
+    /** The engines are installed, a user with [access] signs in, and the creation screen's engine is ready. */
+    private fun readyToSave(access: Map<String, Any?>?): Pair<MainActivity, CreationFragment> {
+        Host.installSpeechEngines()
+        Host.signIn(access)
+        return Host.launchCreation().also { Host.engineReady() }
+    }
+
     @Test
     fun longTextIsSplitSynthesizedMergedAndPublished() {
-        Host.installSpeechEngines()
-        Host.signIn(Host.PREMIUM)
-        val (activity, fragment) = Host.launchCreation()
-        Host.engineReady()
+        val (activity, fragment) = readyToSave(Host.PREMIUM)
         // A sentence, then words with no punctuation, then one long run: the three kinds of split.
         val sentence = "palabra ".repeat(124) + "fin."
         val words = "voz ".repeat(300).trim()
@@ -67,6 +73,7 @@ class SaveAudioTest {
         shadowOf(Host.tts()).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS)
         fragment.binding.btnSaveMp3.performClick()
         Host.waitFor("the audio to be saved") { fragment.binding.playerLayout.visibility == View.VISIBLE }
+        assertTrue(fragment.binding.layoutEngine.isEnabled)
 
         val (uri, path) = savedAudios().single()
         assertEquals("Music/AyvuDocx/AyvuDocx_libro.txt.wav", path)
@@ -88,10 +95,7 @@ class SaveAudioTest {
 
     @Test
     fun withoutAccessTheSaveButtonSellsTheFullVersion() {
-        Host.installSpeechEngines()
-        Host.signIn(null)
-        val (activity, fragment) = Host.launchCreation()
-        Host.engineReady()
+        val (activity, fragment) = readyToSave(null)
         assertEquals("Comprar Versión Completa", fragment.binding.btnSaveMp3.text.toString())
         assertTrue(fragment.binding.btnSaveMp3.isEnabled)
         assertEquals(View.VISIBLE, fragment.binding.btnBuyFullVersion.visibility)
@@ -131,10 +135,7 @@ class SaveAudioTest {
 
     @Test
     fun monthlyLimitStopsSavingUntilANewMonth() {
-        Host.installSpeechEngines()
-        Host.signIn(Host.PREMIUM)
-        val (activity, fragment) = Host.launchCreation()
-        Host.engineReady()
+        val (activity, fragment) = readyToSave(Host.PREMIUM)
         Host.pickDocument(activity, fragment, "corto.txt", "Un texto corto para guardar.".toByteArray())
         runBlocking { while (UsageTracker.getCurrentUsage(app) < 50) UsageTracker.incrementMonthlyCreationCount(app) }
 
@@ -149,5 +150,23 @@ class SaveAudioTest {
             assertEquals(0, UsageTracker.getCurrentUsage(app))
             assertTrue(UsageTracker.canCreateAudioThisMonth(app))
         }
+    }
+
+    @Test
+    fun engineInUseStaysWhileConverting() {
+        val (activity, fragment) = readyToSave(Host.PREMIUM)
+        Host.pickDocument(activity, fragment, "corto.txt", "Un texto corto para guardar.".toByteArray())
+        val inUse = Host.tts()
+        fragment.binding.btnSaveMp3.performClick()
+        Host.waitFor("the first part") { shadowOf(inUse).lastSynthesizeToFileText != null }
+        // While that part is synthesized, the user taps the engine field and picks the other engine.
+        val engines = fragment.binding.autoCompleteTextViewEngine
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { engines.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0)) }
+        Host.idle()
+        engines.listSelection = 1
+        engines.performCompletion()
+        Host.idle()
+        assertSame(inUse, Host.tts())
+        assertFalse(shadowOf(inUse).isShutdown)
     }
 }
