@@ -39,7 +39,6 @@ class LibraryFragment : Fragment() {
     private lateinit var audioAdapter: AudioAdapter
     private val audioFiles = mutableListOf<AudioFile>()
     private var audioPlayerService: AudioPlayerService? = null
-    private var isServiceBound = false
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
@@ -49,19 +48,16 @@ class LibraryFragment : Fragment() {
             try {
                 val binder = service as AudioPlayerService.LocalBinder
                 audioPlayerService = binder.getService()
-                isServiceBound = true
                 setupServiceListener()
                 Log.d("LibraryFragment", "Servicio de audio conectado.")
             } catch (e: Exception) {
                 Log.e("LibraryFragment", "Error en onServiceConnected", e)
-                isServiceBound = false
                 audioPlayerService = null
             }
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
             Log.w("LibraryFragment", "Servicio de audio desconectado.")
-            isServiceBound = false
             audioPlayerService = null
         }
     }
@@ -124,7 +120,6 @@ class LibraryFragment : Fragment() {
         } catch (e: Exception) {
             Log.w("LibraryFragment", "Error al desenlazar: ${e.message}")
         }
-        isServiceBound = false
     }
 
     override fun onDestroyView() {

@@ -91,7 +91,6 @@ class AudioPlayerServiceTest {
         ReflectionHelpers.callInstanceMethod<Unit>(service, "playPreviousTrack")
         Host.idle()
         repeat(4_000) { if (players.size < 2) Thread.sleep(5) }
-        Thread.sleep(200)
         ReflectionHelpers.callInstanceMethod<Unit>(service, "playNextTrack")
         Host.waitFor("the second track") { service.isPlaying() && service.track() == 1 && players.size == 3 }
         val current = ReflectionHelpers.getField<MediaPlayer>(service, "mediaPlayer")
