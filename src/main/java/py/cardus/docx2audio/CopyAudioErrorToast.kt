@@ -3,7 +3,7 @@ package py.cardus.docx2audio
 import android.content.Context
 import android.widget.Toast
 
-// --- (COROUTINE): Copiar audio a la carpeta de música falla ---
+// --- Copiar audio a la carpeta de música falla ---
 internal class CopyAudioErrorToast(
     private val fragment: CreationFragment,
     private val context: Context

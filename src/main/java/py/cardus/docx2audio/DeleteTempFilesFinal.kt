@@ -2,7 +2,7 @@ package py.cardus.docx2audio
 
 import java.io.File
 
-// --- (COROUTINE): Borrar Archivos Temporales (paso final) ---
+// --- Borrar Archivos Temporales (paso final) ---
 internal class DeleteTempFilesFinal(private val allTempFiles: List<File>) {
     suspend operator fun invoke() {
         // A failed delete is not retried or reported; files may remain.

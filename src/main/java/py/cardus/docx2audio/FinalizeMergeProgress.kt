@@ -2,7 +2,7 @@ package py.cardus.docx2audio
 
 import java.io.File
 
-// --- (COROUTINE): Actualizar Texto "Uniendo audios..." ---
+// --- Actualizar Texto "Uniendo audios..." ---
 internal class FinalizeMergeProgress(
     private val fragment: CreationFragment,
     private val validFiles: List<File>

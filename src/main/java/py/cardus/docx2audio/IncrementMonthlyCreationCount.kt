@@ -2,7 +2,7 @@ package py.cardus.docx2audio
 
 import android.content.Context
 
-// --- (COROUTINE): Incrementar Contador de Uso ---
+// --- Incrementar Contador de Uso ---
 internal class IncrementMonthlyCreationCount(
     private val appContext: Context
 ) {

@@ -2,7 +2,7 @@ package py.cardus.docx2audio
 
 import android.widget.Toast
 
-// --- (COROUTINE): Lectura Completa de DOCX Falla ---
+// --- Lectura Completa de DOCX Falla ---
 internal class ReadFileErrorToast(private val fragment: CreationFragment) {
     suspend operator fun invoke() {
         // isAdded is checked first because requireContext throws once the fragment is detached.

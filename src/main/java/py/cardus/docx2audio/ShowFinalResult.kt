@@ -9,7 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-// --- (COROUTINE): Mostrar Resultado Final (Toast y Player) ---
+// --- Mostrar Resultado Final (Toast y Player) ---
 internal class ShowFinalResult(
     private val fragment: CreationFragment,
     private val finalUri: Uri?,
