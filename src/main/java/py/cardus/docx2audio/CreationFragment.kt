@@ -681,7 +681,7 @@ class CreationFragment : Fragment() {
 
     internal fun convertTextToWav(text: String) {
         if (!isAdded || _binding == null) return
-        Log.d("CreationFragment", "Iniciando convertTextToWav...")
+        Log.d(LOG_TAG, "Iniciando convertTextToWav...")
 
         val currentTtsInstance = tts // Capturar la instancia de TTS
         if (!isTtsInitialized || currentTtsInstance == null) {
@@ -716,7 +716,7 @@ class CreationFragment : Fragment() {
                 return@launch
             }
 
-            Log.d("CreationFragment", "Procesando ${textChunks.size} chunks de texto... (SECUENCIALMENTE)")
+            Log.d(LOG_TAG, "Procesando ${textChunks.size} chunks de texto... (SECUENCIALMENTE)")
 
             // A failed chunk marks the result as partial, but the loop goes on; only cancellation
             // stops it early.
@@ -740,7 +740,7 @@ class CreationFragment : Fragment() {
                     tempFile = File.createTempFile("ayvu_part_${index}_", ".wav", requireContext().cacheDir)
                     tempFilesToDelete.add(tempFile)
                 } catch (e: Exception) {
-                    Log.e("CreationFragment", "Error creando temp file para chunk $index", e)
+                    Log.e(LOG_TAG, "Error creando temp file para chunk $index", e)
                     conversionSuccessful = false
                     continue // Saltar a la siguiente iteración si el archivo temporal falla
                 }
@@ -753,15 +753,15 @@ class CreationFragment : Fragment() {
                 // Exactly 44 bytes is only a WAV header with no samples, so such a file counts as
                 // a failed chunk.
                 if (isSuccess && tempFile.exists() && tempFile.length() > 44) {
-                    Log.d("CreationFragment", "Chunk ${utteranceId} verificado. Tamaño: ${tempFile.length()}")
+                    Log.d(LOG_TAG, "Chunk ${utteranceId} verificado. Tamaño: ${tempFile.length()}")
                     audioChunkFiles.add(tempFile)
                 } else {
-                    Log.e("CreationFragment", "Chunk ${utteranceId} falló. Éxito: $isSuccess, Tamaño: ${tempFile.length()}")
+                    Log.e(LOG_TAG, "Chunk ${utteranceId} falló. Éxito: $isSuccess, Tamaño: ${tempFile.length()}")
                     conversionSuccessful = false
                 }
             }
 
-            Log.d("CreationFragment", "Proceso TTS terminado. Éxito: $conversionSuccessful. Archivos válidos: ${audioChunkFiles.size}")
+            Log.d(LOG_TAG, "Proceso TTS terminado. Éxito: $conversionSuccessful. Archivos válidos: ${audioChunkFiles.size}")
 
             finalizeConversion(audioChunkFiles, tempFilesToDelete, conversionSuccessful)
         }
@@ -777,7 +777,7 @@ class CreationFragment : Fragment() {
             return
         }
 
-        Log.d("CreationFragment", "Finalizando conversión. Éxito: $wasSuccessful. Archivos válidos: ${list.size}")
+        Log.d(LOG_TAG, "Finalizando conversión. Éxito: $wasSuccessful. Archivos válidos: ${list.size}")
 
         var finalAudioUri: Uri? = null
         if (list.isNotEmpty()) {
@@ -786,7 +786,7 @@ class CreationFragment : Fragment() {
             }
             finalAudioUri = mergeWavFiles(list)
         } else {
-            Log.e("CreationFragment", "No se generaron archivos de audio válidos.")
+            Log.e(LOG_TAG, "No se generaron archivos de audio válidos.")
         }
 
         withContext(Dispatchers.IO) {
@@ -1079,7 +1079,7 @@ class CreationFragment : Fragment() {
         val result = tts.synthesizeToFile(text, null, file, utteranceId)
 
         if (result == TextToSpeech.ERROR) {
-            Log.e("CreationFragment", "synthesizeToFile falló inmediatamente para $utteranceId")
+            Log.e(LOG_TAG, "synthesizeToFile falló inmediatamente para $utteranceId")
             if (continuation.isActive) {
                 continuation.resume(false)
             }
