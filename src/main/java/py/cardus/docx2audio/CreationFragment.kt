@@ -752,7 +752,7 @@ class CreationFragment : Fragment() {
 
                 // Exactly 44 bytes is only a WAV header with no samples, so such a file counts as
                 // a failed chunk.
-                if (isSuccess && tempFile.exists() && tempFile.length() > 44) {
+                if (isSuccess && tempFile.exists() && tempFile.length() > WAV_HEADER_SIZE) {
                     Log.d(LOG_TAG, "Chunk ${utteranceId} verificado. Tamaño: ${tempFile.length()}")
                     audioChunkFiles.add(tempFile)
                 } else {
@@ -825,7 +825,7 @@ class CreationFragment : Fragment() {
         val trackTitles = arrayListOf(originalFileName.substringBeforeLast(".").replace(Regex("[^a-zA-Z0-9._-]"), "_"))
 
         val serviceIntent = Intent(requireContext(), AudioPlayerService::class.java).apply {
-            action = "py.cardus.docx2audio.ACTION_START_PLAYLIST"
+            action = AudioPlayerService.ACTION_START_PLAYLIST
             putStringArrayListExtra("EXTRA_TRACK_URIS", trackUris)
             putStringArrayListExtra("EXTRA_TRACK_TITLES", trackTitles)
             putExtra("EXTRA_START_INDEX", 0) // Empezar con la primera pista
@@ -1014,9 +1014,9 @@ class CreationFragment : Fragment() {
                 val fileLength = raf.length()
                 // This return leaves updateWavHeader itself, because use is inline, and the file
                 // is still closed. A file no larger than the header is left unchanged.
-                if (fileLength < 44) return // Archivo corrupto o muy pequeño
+                if (fileLength < WAV_HEADER_SIZE) return // Archivo corrupto o muy pequeño
 
-                val dataLength = fileLength - 44
+                val dataLength = fileLength - WAV_HEADER_SIZE
                 val chunkSize = fileLength - 8
 
                 // 1. ChunkSize (offset 4, 32-bit, Little Endian)

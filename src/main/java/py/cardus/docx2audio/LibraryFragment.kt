@@ -164,7 +164,7 @@ class LibraryFragment : Fragment() {
         val uriList = ArrayList(audioFiles.map { it.uri.toString() })
         val titleList = ArrayList(audioFiles.map { it.title })
         val intent = Intent(requireContext(), AudioPlayerService::class.java).apply {
-            action = "py.cardus.docx2audio.ACTION_START_PLAYLIST"
+            action = AudioPlayerService.ACTION_START_PLAYLIST
             putStringArrayListExtra("EXTRA_TRACK_URIS", uriList)
             putStringArrayListExtra("EXTRA_TRACK_TITLES", titleList)
             putExtra("EXTRA_START_INDEX", startIndex)
