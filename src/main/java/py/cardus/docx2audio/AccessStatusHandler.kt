@@ -19,8 +19,6 @@ internal suspend fun CreationFragment.handleAccessStatus() {
         } ?: Toast.makeText(requireContext(),"Selecciona un documento.",Toast.LENGTH_SHORT).show()
     } else {
         val currentUsage = UsageTracker.getCurrentUsage(localAppContext)
-        // Used only in the message. UsageTracker alone decides whether creation is allowed.
-        val monthlyLimit = 50
-        Toast.makeText(localAppContext,"Alcanzaste el límite de $currentUsage/$monthlyLimit creaciones este mes...",Toast.LENGTH_LONG).show()
+        Toast.makeText(localAppContext,"Alcanzaste el límite de $currentUsage/${UsageTracker.MONTHLY_LIMIT} creaciones este mes...",Toast.LENGTH_LONG).show()
     }
 }

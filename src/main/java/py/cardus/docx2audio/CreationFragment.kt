@@ -319,8 +319,7 @@ class CreationFragment : Fragment() {
 
                 val appContext = requireContext().applicationContext
                 val currentUsage = UsageTracker.getCurrentUsage(appContext)
-                val limit = 50
-                binding.tvUsageCounter.text = "Usos este mes: $currentUsage/$limit"
+                binding.tvUsageCounter.text = "Usos este mes: $currentUsage/${UsageTracker.MONTHLY_LIMIT}"
                 binding.tvUsageCounter.visibility = View.VISIBLE
 
                 binding.btnSaveMp3.setOnClickListener {
