@@ -108,7 +108,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
             val player = withContext(Dispatchers.IO) {
                 // La primera comprobación de cancelación puede ahorrar recursos
                 ensureActive()
-                val newPlayer = MediaPlayer().also { newPlayerInLoad = it }.apply {
+                MediaPlayer().also { newPlayerInLoad = it }.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -118,7 +118,6 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener {
                     setDataSource(applicationContext, trackUri)
                     prepare() // Se ejecuta fuera del hilo principal
                 }
-                newPlayer
             }
 
             // Vuelve al hilo principal (Main) automáticamente después del bloque withContext

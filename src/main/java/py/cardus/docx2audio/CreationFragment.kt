@@ -386,8 +386,7 @@ class CreationFragment : Fragment() {
                                     if (!isActive) { throw CancellationException("Lectura DOCX cancelada") } // Chequeo cancelación interna
 
                                     if (element is XWPFParagraph) {
-                                        val text = element.text
-                                        val cleanText = sanitizeText(text)
+                                        val cleanText = sanitizeText(element.text)
                                         if (cleanText.isNotEmpty()) {
                                             fullText.append(cleanText).append("\n")
                                         }

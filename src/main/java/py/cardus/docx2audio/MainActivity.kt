@@ -58,8 +58,7 @@ class MainActivity : AppCompatActivity() {
             setupActionBarWithNavController(navController, appBarConfiguration)
 
             // Conectar el BottomNavigationView con el NavController
-            val bottomNavigation = binding.bottomNavigation
-            bottomNavigation.setupWithNavController(navController)
+            binding.bottomNavigation.setupWithNavController(navController)
 
         } catch (e: Exception) {
             Log.e("MainActivity","Error configurando la navegación", e)
@@ -116,16 +115,14 @@ class MainActivity : AppCompatActivity() {
         trialExpiredDialogShown = true
         val precio = "22.000 Gs. IVA incluido"
 
-        val activity = this
-
         AlertDialog.Builder(this)
             .setTitle("Acceso Limitado")
             .setMessage("Para usar funciones premium (como guardar audios), necesitas la versión completa por $precio.")
             .setPositiveButton("Comprar (WhatsApp)") { dialog, _ ->
-                activity.openWhatsAppForPurchase(activity)
+                openWhatsAppForPurchase(this)
                 // Only the purchase button clears the flag. After "Más Tarde" the dialog stays
                 // suppressed until the next onResume.
-                activity.trialExpiredDialogShown = false
+                trialExpiredDialogShown = false
                 dialog.dismiss()
             }
             .setNegativeButton("Más Tarde") { dialog, _ ->
