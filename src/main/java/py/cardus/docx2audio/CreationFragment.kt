@@ -769,20 +769,20 @@ class CreationFragment : Fragment() {
      * Every temp chunk file is deleted on all paths, including when the fragment is detached.
      * Usage is counted only when a final file reached MediaStore, even if some chunks failed.
      */
-    private suspend fun finalizeConversion(list: List<File>, allTempFiles: List<File>, wasSuccessful: Boolean) {
+    private suspend fun finalizeConversion(audioChunkFiles: List<File>, allTempFiles: List<File>, wasSuccessful: Boolean) {
         if (!isAdded) {
             withContext(Dispatchers.IO) { allTempFiles.forEach { if (it.exists()) it.delete() } }
             return
         }
 
-        Log.d(LOG_TAG, "Finalizando conversión. Éxito: $wasSuccessful. Archivos válidos: ${list.size}")
+        Log.d(LOG_TAG, "Finalizando conversión. Éxito: $wasSuccessful. Archivos válidos: ${audioChunkFiles.size}")
 
         var finalAudioUri: Uri? = null
-        if (list.isNotEmpty()) {
+        if (audioChunkFiles.isNotEmpty()) {
             withContext(Dispatchers.Main) {
-                _binding?.tvProgressStatus?.text = "Uniendo ${list.size} partes de audio..."
+                _binding?.tvProgressStatus?.text = "Uniendo ${audioChunkFiles.size} partes de audio..."
             }
-            finalAudioUri = mergeWavFiles(list)
+            finalAudioUri = mergeWavFiles(audioChunkFiles)
         } else {
             Log.e(LOG_TAG, "No se generaron archivos de audio válidos.")
         }
