@@ -7,7 +7,7 @@ internal class StopSpeechOnCancel(private val speech: TextToSpeech) :
     /**
      * The cause is ignored; any call, including with null, stops speech.
      */
-    override fun invoke(it: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         speech.stop()
     }
 }
